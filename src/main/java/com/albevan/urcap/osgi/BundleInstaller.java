@@ -20,7 +20,7 @@ import org.osgi.framework.Version;
 public class BundleInstaller {
 	
 	private static final String BUNDLES_BASE_PATH = "bundles";
-	private static final Pattern BUNDLE_PATH_PATTERN = Pattern.compile("^bundles/(.*)-([0-9]+\\.[0-9]+\\.[0-9]).jar$");// ^ means beginning of the line, $ means end of the line. So we test the whole full Name(this is why we use matches not find)
+	private static final Pattern BUNDLE_PATH_PATTERN = Pattern.compile("^bundles/(.*)-([0-9]+\\.[0-9]+\\.[0-9]+).jar$");// ^ means beginning of the line, $ means end of the line. So we test the whole full Name(this is why we use matches not find)
 																															// () are a capture group. We can extract from these groups the parts of strings we are interested in
 	private static final int SYMBOLIC_NAME_GROUP_INDEX = 1;
 	private static final int VERSION_GROUP_INDEX = 2;

@@ -25,12 +25,14 @@ public class BundleInstallerTest extends FelixTest {
 		long id = installed("greeter-1").getBundleId();
 		installer.installAndStartBundles(startHost("greeter", "1.2.0"));
 		assertActiveAt("greeter-1", "1.2.0");
+		installer.installAndStartBundles(startHost("greeter", "1.2.10"));
+		assertActiveAt("greeter-1", "1.2.10");
 		installed("greeter-1").stop();
 		installer.installAndStartBundles(startHost("greeter", "1.1.0"));
-		assertActiveAt("greeter-1", "1.2.0");
+		assertActiveAt("greeter-1", "1.2.10");
 		installer.installAndStartBundles(startHost("greeter", "2.0.0"));
 		assertActiveAt("greeter-2", "2.0.0");
-		assertActiveAt("greeter-1", "1.2.0");
+		assertActiveAt("greeter-1", "1.2.10");
 		assertEquals(id, installed("greeter-1").getBundleId());
 	}
 	
