@@ -123,8 +123,7 @@ public class BundleInstaller {
 	private InputStream getBundleStreamFromPath(String bundlePath, BundleContext context) throws IOException {
 		Enumeration<URL> urls = context.getBundle().getResources(bundlePath);
 		// The first resource with this path is used.
-		final URL url = urls.nextElement();
-		return url.openStream();
+		return urls.nextElement().openStream();
 	}
 	
 	/**

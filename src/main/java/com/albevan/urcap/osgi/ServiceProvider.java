@@ -8,7 +8,7 @@ public class ServiceProvider<T> {
 
     public ServiceProvider(Class<T> type, BundleContext context) {
         // Opened at once so get() works from construction until stop().
-        _serviceTracker = new ServiceTracker(context, type, null);
+        _serviceTracker = new ServiceTracker<>(context, type, null);
         _serviceTracker.open();
     }
 
